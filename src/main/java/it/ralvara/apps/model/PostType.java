@@ -1,0 +1,5 @@
+package it.ralvara.apps.model;
+
+public enum PostType {
+	STATO, IMMAGINE, LINK
+}

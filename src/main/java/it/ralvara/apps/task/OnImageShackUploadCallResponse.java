@@ -1,0 +1,9 @@
+package it.ralvara.apps.task;
+
+import org.json.JSONObject;
+
+public abstract class OnImageShackUploadCallResponse{	 
+	 public abstract void onCallComplete(JSONObject output);
+	 public abstract void onCallError();
+
+}
