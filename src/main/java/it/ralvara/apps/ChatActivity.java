@@ -152,6 +152,7 @@ public class ChatActivity extends BaseActivity {
 
         WebView webView = (WebView) findViewById(R.id.webView);
         webView.setVisibility(View.GONE);
+        webView.setWebViewClient(new RalvaraWebViewClient());
     }
 
     @Override
@@ -413,6 +414,7 @@ public class ChatActivity extends BaseActivity {
                             SharedPreferences.Editor prefeditor = settings.edit();
                             prefeditor.putString("PREF_CHAT_LAST_MSG", msg_last_new);
                             prefeditor.commit();
+                            last_msg = msg_last_new;
                         }
                         renderBiseda();
                         progressBar.setVisibility(View.GONE);

@@ -33,6 +33,8 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -383,10 +385,42 @@ public class GameActivity extends BaseActivity {
 	}
 
 	private void controllaStep2(DuSerPicture first) {
+		controllaCombinazione(first);
 	}
 
 	private void controllaStep3(DuSerPicture first) {
+		controllaCombinazione(first);
+	}
 
+	/**
+	 * The combination is the game's products to find, in ascending winning_ord:
+	 * a photo of the next one adds it to the found ones, a photo of any other
+	 * starts the combination again.
+	 */
+	private void controllaCombinazione(DuSerPicture first) {
+		ArrayList<GameProduct> combinazione = new ArrayList<GameProduct>();
+		for (GameProduct product : game_products) {
+			if ("1".equals(product.getTo_find()))
+				combinazione.add(product);
+		}
+		Collections.sort(combinazione, new Comparator<GameProduct>() {
+			@Override
+			public int compare(GameProduct a, GameProduct b) {
+				return Integer.parseInt(a.getWinning_ord()) - Integer.parseInt(b.getWinning_ord());
+			}
+		});
+		GameProduct prossimo = combinazione.get(trovati.size());
+		if (prossimo.getProduct_id().equalsIgnoreCase(first.idPict)) {
+			Toast.makeText(this, prossimo.getProduct_name() + " trovato!", Toast.LENGTH_SHORT).show();
+			trovati.add(prossimo);
+		} else {
+			Toast.makeText(this, first.title + " non e' il prossimo prodotto della combinazione, ricomincia!", Toast.LENGTH_SHORT).show();
+			trovati.clear();
+		}
+		list.setAdapter(new GameProductAdapter(GameActivity.this, trovati));
+		if (trovati.size() == combinazione.size()) {
+			gameWon();
+		}
 	}
 	
 	private void gameWon() {

@@ -95,9 +95,9 @@ public class ProductActivity extends BaseActivity {
 			
 			price_per_one.setText((""+product.getPrezzo()));
 			
-			qualtity.setText("1");
+			qualtity.setText(""+order_nr);
 			
-			price_final.setText((""+product.getPrezzo()));
+			price_final.setText((""+ (order_nr*product.getPrezzo()) ));
 		}
 		
 		if (cart_elem==null && product==null) {
@@ -179,10 +179,10 @@ public class ProductActivity extends BaseActivity {
 		}
 		
 		
-		// Keep the ordered quantity below the available stock
-		if (order_nr>=nrmax) {
+		// Keep the ordered quantity within the available stock
+		if (order_nr>nrmax) {
 
-			order_nr--;
+			order_nr = nrmax;
 			
 			qualtity.setText(""+order_nr);
 			

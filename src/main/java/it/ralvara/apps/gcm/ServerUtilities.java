@@ -138,7 +138,7 @@ public final class ServerUtilities {
 		Utils.log("call: " + endpoint);
 		URL url;
 		try {
-			url = new URL(endpoint);
+			url = new URL(Utils.serverUrl(endpoint));
 		} catch (MalformedURLException e) {
 			throw new IllegalArgumentException("invalid url: " + endpoint);
 		}

@@ -62,7 +62,7 @@ public class ImageFileUploader extends AsyncTask<Void, Void, Boolean> {
         	HttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());
 	
         	HttpContext localContext = new BasicHttpContext();       
-        	HttpPost httpPost = new HttpPost("http://203.0.113.10/imagesUploader.php");
+        	HttpPost httpPost = new HttpPost(Utils.serverUrl("http://203.0.113.10/imagesUploader.php"));
         	
         	MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         	entity.addPart("userfile", new FileBody(finalFile));

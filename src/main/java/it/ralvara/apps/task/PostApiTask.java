@@ -49,7 +49,7 @@ public class PostApiTask extends AsyncTask<Void, Void, Boolean> {
 			Utils.log("method:" + function);
 			// contact server
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost(urlCall);
+			HttpPost httppost = new HttpPost(Utils.serverUrl(urlCall));
 
 			// write post data
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

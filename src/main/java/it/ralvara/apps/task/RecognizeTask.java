@@ -107,6 +107,7 @@ public class RecognizeTask extends AsyncTask<Bitmap, Void, TASK_RESULT> {
 	private void  setError(int loadingdataerror, int errorId) {
 		
 		Utils.log(""+"setError loadingdataerror:"+loadingdataerror+" -errorId:"+errorId);
+		RecognizeTask.errorId = loadingdataerror;
 	}
 
 	protected void onPostExecute(TASK_RESULT result) {

@@ -1,0 +1,5 @@
+package it.ralvara.apps.utils;
+
+public enum TASK_RESULT {
+	SUCCESS, FAILURE, CANCELLED
+}
