@@ -68,7 +68,7 @@ public class ChatAdapter extends BaseAdapter {
 	}
 
 	/** The text with each emoticon code shown as its image. */
-	public static Spannable withEmos(String text) {
+	private static Spannable withEmos(String text) {
 		SpannableString spannable = new SpannableString(text == null ? "" : text);
 		for (Map.Entry<String, Drawable> emo : MainApp.emos.entrySet()) {
 			for (int at = spannable.toString().indexOf(emo.getKey()); at >= 0; at = spannable.toString().indexOf(emo.getKey(), at + 1))
