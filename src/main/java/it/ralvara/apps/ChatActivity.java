@@ -118,6 +118,16 @@ public class ChatActivity extends BaseActivity {
 
         list.getRefreshableView().setStackFromBottom(true);
 
+        list.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+
+                sharePergjigja((ChatMsg) parent.getItemAtPosition(position));
+                return true;
+            }
+        });
+
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         smiley = (ImageButton) findViewById(R.id.smiley);

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import android.widget.Toast;
 import it.ralvara.apps.adapter.GameProductAdapter;
 import it.ralvara.apps.model.DuSerPicture;
 import it.ralvara.apps.model.GameProduct;
+import it.ralvara.apps.model.ProductElement;
 import it.ralvara.apps.task.RecognizeTask;
 import it.ralvara.apps.utils.BaseActivity;
 import it.ralvara.apps.utils.GenereicPostResponseTask;
@@ -78,6 +80,17 @@ public class GameActivity extends BaseActivity {
 		img_type = (ImageView) findViewById(R.id.img_type);
 		list = (ListView) findViewById(R.id.list);
 		allList = (ListView) findViewById(R.id.allList);
+		AdapterView.OnItemClickListener openProduct = new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				ProductActivity.product = new ProductElement();
+				ProductActivity.product.setId(Integer.parseInt(((GameProduct) parent.getItemAtPosition(position)).getProduct_id()));
+				ProductActivity.cart_elem = null;
+				startActivity(new Intent(GameActivity.this, ProductActivity.class));
+			}
+		};
+		list.setOnItemClickListener(openProduct);
+		allList.setOnItemClickListener(openProduct);
 		tab1 = (Button) findViewById(R.id.tab1);
 		tab2 = (Button) findViewById(R.id.tab2);
 		tab1.setOnClickListener(new View.OnClickListener() {

@@ -167,6 +167,19 @@ public class ProductActivity extends BaseActivity {
 			}
 			
 		});
+
+		logo.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+
+				Intent zoom = new Intent(ProductActivity.this, ImageZoomActivity.class);
+				zoom.putExtra("url", product.getImg());
+				zoom.putExtra("title", product.getNomeProdotto());
+				startActivity(zoom);
+			}
+
+		});
 		
 		
 		int nrmax = 1000;

@@ -7,6 +7,7 @@ import static it.ralvara.apps.Shop.shopSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -15,6 +16,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,6 +32,7 @@ import it.ralvara.apps.model.ChatMsg;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +81,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void openingLoadsStoresShowsAndReadsTheConversation() {
+	public void openingLoadsStoresShowsAndReadsTheConversation() throws Exception {
 		View row = row(0);
 		assertEquals("Bottega", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		Spanned text = (Spanned) ((TextView) row.findViewById(R.id.text)).getText();
@@ -89,6 +93,9 @@ public class ChatTest {
 		ArrayList<ChatMsg> stored = DatabaseHelper.getHelper(chat).getChat();
 		assertEquals(1, stored.size());
 		assertTrue(Math.abs(stored.get(0).getTime().getTime() - System.currentTimeMillis()) < 60000);
+		shopSays("Ancora qui");
+		LocalBroadcastManager.getInstance(chat).sendBroadcast(new Intent("INTENT_REFRESH_MSG"));
+		await(() -> rows() == 2);
 	}
 
 	@Test
@@ -115,6 +122,18 @@ public class ChatTest {
 		field.setText("Grazie");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		await(() -> rows() == 3);
+	}
+
+	@Test
+	public void aLongTapSharesTheMessage() {
+		ShadowLooper.idleMainLooper();
+		View row = list.getChildAt(list.getHeaderViewsCount());
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getLeft() + 5, row.getTop() + 5, 0));
+		ShadowLooper.idleMainLooper(2 * ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+		Intent share = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Benvenuto [smile]!", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

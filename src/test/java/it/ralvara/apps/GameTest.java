@@ -2,6 +2,7 @@ package it.ralvara.apps;
 
 import static it.ralvara.apps.Shop.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import it.ralvara.apps.model.CartElement;
 import it.ralvara.apps.utils.Utils;
 
 import org.junit.After;
@@ -102,6 +104,17 @@ public class GameTest {
 	}
 
 	@Test
+	public void aProductRowOpensThatProductsPage() throws Exception {
+		GameActivity game = open("limited_combo", true);
+		ProductActivity.cart_elem = new CartElement();
+		((ListView) game.findViewById(R.id.allList)).performItemClick(null, 1, 1);
+		assertEquals(ProductActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+		assertNull(ProductActivity.cart_elem);
+		ProductActivity page = Robolectric.buildActivity(ProductActivity.class).setup().get();
+		await(() -> "Caffe macinato, confezione rossa da 250 g".equals(((TextView) page.findViewById(R.id.txt)).getText().toString()));
+	}
+
+	@Test
 	public void noGameAnUnknownTypologyOrNoCameraCloseTheScreen() throws Exception {
 		GameActivity game = open(null, true);
 		assertEquals("Nessun gioco disponibile!", ShadowToast.getTextOfLatestToast());
@@ -125,6 +138,9 @@ public class GameTest {
 		play(game, RED);
 		assertEquals("Caffe Rosso trovato!", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, rows(game, R.id.list));
+		ProductActivity.product = null;
+		((ListView) game.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		assertEquals(11, ProductActivity.product.getId());
 		play(game, Color.GRAY);
 		assertEquals("Prodottto non riconoscito", dialogText());
 		play(game, GREEN);

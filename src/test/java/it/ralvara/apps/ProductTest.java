@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -127,6 +128,12 @@ public class ProductTest {
 		assertEquals(ProductActivity.class.getName(), edit.getComponent().getClassName());
 
 		page = openAndLoad(ProductActivity.class);
+		page.findViewById(R.id.logo).performClick();
+		Intent zoom = shadowOf(page).getNextStartedActivity();
+		assertEquals(ImageZoomActivity.class.getName(), zoom.getComponent().getClassName());
+		assertEquals(Shop.server.port(), Uri.parse(zoom.getStringExtra("url")).getPort());
+		assertTrue(zoom.getStringExtra("url").endsWith("/img/11.png"));
+		assertEquals("Caffe Rosso", zoom.getStringExtra("title"));
 		assertEquals("2", text(page, R.id.qualtity));
 		assertEquals("9.0", text(page, R.id.price_final));
 		page.findViewById(R.id.button_plus).performClick();

@@ -168,7 +168,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		 db.close();
 		// return message list
 		return resList;
 
