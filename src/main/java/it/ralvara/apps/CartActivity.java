@@ -51,7 +51,7 @@ public class CartActivity extends BaseActivity {
 			JSONObject user = new JSONObject();
 			user.put("id", id + "");
 			user.put("token", token);
-			Utils.execute(new PostApiTask("http://203.0.113.10:8080/ShopWS2.2/CarrelloRest", "getCarrelloByUtente", user, new OnApiResponse() {
+			Utils.execute(new PostApiTask("https://203.0.113.10:8080/ShopWS2.2/CarrelloRest", "getCarrelloByUtente", user, new OnApiResponse() {
 
 				@Override
 				public void onNotificationInfoError() {

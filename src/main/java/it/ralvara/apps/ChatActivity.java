@@ -277,13 +277,14 @@ public class ChatActivity extends BaseActivity {
         params.put("device", device + "");
         params.put("deviceOS", "android");
         params.put("time", Calendar.getInstance().getTimeInMillis() / 1000 + "");
-        GenereicPostResponseTask getTask = new GenereicPostResponseTask("http://203.0.113.10/api/", params, new OnNotificationInfoResponse() {
+        GenereicPostResponseTask getTask = new GenereicPostResponseTask("https://203.0.113.10/api/", params, new OnNotificationInfoResponse() {
 
             @Override
             public void onNotificationInfoError() {
 
                 Utils.log("error sending msg...");
                 Toast.makeText(ChatActivity.this, "Errore invio messaggio", Toast.LENGTH_SHORT).show();
+                pergjigju.setText(datax);
                 progressBar.setVisibility(View.GONE);
                 temaNew.setEnabled(true);
             }
@@ -308,17 +309,21 @@ public class ChatActivity extends BaseActivity {
                         iri.info();
                         chatDao.create(iri);
 
-                        msgz.add(iri);
+                        if (adapter != null) {
+                            msgz.add(iri);
 
-                        adapter.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
+                        }
                         temaNew.setEnabled(true);
                         emoGridView.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                     } else {
                         Toast.makeText(ChatActivity.this, "Errore invio messaggio", Toast.LENGTH_SHORT).show();
+                        pergjigju.setText(datax);
                     }
                 } catch (Exception e) {
                     Toast.makeText(ChatActivity.this, "Errore invio messaggio", Toast.LENGTH_SHORT).show();
+                    pergjigju.setText(datax);
                 }
 
             }
@@ -353,7 +358,7 @@ public class ChatActivity extends BaseActivity {
         params.put("device", device + "");
         params.put("deviceOS", "android");
 
-        GenereicPostResponseTask getTask = new GenereicPostResponseTask("http://203.0.113.10/api/", params, new OnNotificationInfoResponse() {
+        GenereicPostResponseTask getTask = new GenereicPostResponseTask("https://203.0.113.10/api/", params, new OnNotificationInfoResponse() {
 
             @Override
             public void onNotificationInfoError() {
@@ -511,7 +516,7 @@ public class ChatActivity extends BaseActivity {
             params.put("format", "json");
             params.put("device", device + "");
             params.put("deviceOS", "android");
-            GenereicPostResponseTask readStatusTask = new GenereicPostResponseTask("http://203.0.113.10/api/", params, new OnNotificationInfoResponse() {
+            GenereicPostResponseTask readStatusTask = new GenereicPostResponseTask("https://203.0.113.10/api/", params, new OnNotificationInfoResponse() {
 
                 @Override
                 public void onNotificationInfoError() {

@@ -199,7 +199,7 @@ public class GameActivity extends BaseActivity {
 			params.put("format", "json");
 			params.put("device", "" + device);
 			GenereicPostResponseTask getTask = new GenereicPostResponseTask(
-					"http://203.0.113.10/api/", params, new OnNotificationInfoResponse() {
+					"https://203.0.113.10/api/", params, new OnNotificationInfoResponse() {
 						@Override
 						public void onNotificationInfoError() {
 							Utils.log("error sending msg...");
@@ -387,7 +387,8 @@ public class GameActivity extends BaseActivity {
 				Toast.makeText(this,
 						game_products.get(i).getProduct_name() + " trovato!",
 						Toast.LENGTH_SHORT).show();
-				trovati.add(game_products.get(i));
+				if (!trovati.contains(game_products.get(i)))
+					trovati.add(game_products.get(i));
 				list.setAdapter(new GameProductAdapter(GameActivity.this, trovati));
 				if(trovati.size() == game_products.size()){
 					//ha vinto
@@ -454,7 +455,7 @@ public class GameActivity extends BaseActivity {
 			params.put("format", "json");
 			params.put("device", "" + device);
 			GenereicPostResponseTask getTask = new GenereicPostResponseTask(
-					"http://203.0.113.10/api/", params, new OnNotificationInfoResponse() {
+					"https://203.0.113.10/api/", params, new OnNotificationInfoResponse() {
 						@Override
 						public void onNotificationInfoError() {
 							Utils.log("error sending msg...");
@@ -502,7 +503,7 @@ public class GameActivity extends BaseActivity {
 									AlertDialog.Builder builder = new AlertDialog.Builder(GameActivity.this);
 							        builder.setTitle("Hai vinto!");
 									builder.setMessage("Ricordati di salvare questo codice: "+discount_code+", vito il:"+won_date)
-											.setPositiveButton("Chiudi", new DialogInterface.OnClickListener() {
+											.setPositiveButton("Salva/Condividi", new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int id) {
 													Intent sendIntent = new Intent();
 													sendIntent.setAction(Intent.ACTION_SEND);
@@ -513,7 +514,7 @@ public class GameActivity extends BaseActivity {
 													finish();
 												}
 											})
-											.setNegativeButton("Salva/Condividi", new DialogInterface.OnClickListener() {
+											.setNegativeButton("Chiudi", new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int id) {
 													dialog.dismiss();
 													finish();

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -50,7 +50,7 @@ public class MainApp extends  Application {
 		.tasksProcessingOrder(QueueProcessingType.FIFO)
 		.denyCacheImageMultipleSizesInMemory()
 		.memoryCache(new LruMemoryCache(2 * 1024 * 1024))
-		.memoryCacheSize(2 * 1024 * 1024).discCache(new UnlimitedDiscCache(cacheDir))
+		.memoryCacheSize(2 * 1024 * 1024).discCache(new TotalSizeLimitedDiscCache(cacheDir, 50 * 1024 * 1024))
 		.discCacheSize(50 * 1024 * 1024).discCacheFileCount(100)
 		.discCacheFileNameGenerator(new HashCodeFileNameGenerator())
 		.imageDownloader(new BaseImageDownloader(getApplicationContext()))

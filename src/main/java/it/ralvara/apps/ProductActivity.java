@@ -261,7 +261,7 @@ public class ProductActivity extends BaseActivity {
 				
 				user.put("jsonCarrello", carrello_elem.toString());
 
-				PostApiTask datiAzienda = new PostApiTask("http://203.0.113.10:8080/ShopWS2.2/CarrelloRest", "insertDeleteCarrello", user,
+				PostApiTask datiAzienda = new PostApiTask("https://203.0.113.10:8080/ShopWS2.2/CarrelloRest", "insertDeleteCarrello", user,
 						new OnApiResponse() {
 
 							@Override
@@ -357,7 +357,7 @@ public class ProductActivity extends BaseActivity {
 					
 				}
 
-				PostApiTask datiAzienda = new PostApiTask("http://203.0.113.10:8080/ShopWS2.2/ProdottiRest", "getProductById", user,
+				PostApiTask datiAzienda = new PostApiTask("https://203.0.113.10:8080/ShopWS2.2/ProdottiRest", "getProductById", user,
 						new OnApiResponse() {
 
 							@Override
@@ -392,7 +392,7 @@ public class ProductActivity extends BaseActivity {
 											product = new ProductElement();
 
 										product.setId(Utils.getJsonInt(results, "id"));
-										product.setPubblicato(Utils.getJsonBoolean(results, "id"));
+										product.setPubblicato(Utils.getJsonBoolean(results, "pubblicato"));
 										product.setDescrizione(Utils.getJsonString(results, "descrizione"));
 										product.setNomeProdotto(Utils.getJsonString(results, "nomeProdotto"));
 										product.setIdUtente(Utils.getJsonString(results, "idUtente"));

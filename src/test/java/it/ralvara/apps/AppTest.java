@@ -8,6 +8,9 @@ import android.content.Intent;
 
 import android.graphics.drawable.Drawable;
 
+import com.nostra13.universalimageloader.cache.disc.LimitedDiscCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,8 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 public class AppTest {
 
 	@Test
-	public void theApplicationLoadsTheEmoticonsInOrder() {
+	public void theApplicationLoadsTheEmoticonsInOrderAndBoundsTheImageCache() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof MainApp);
+		assertTrue(ImageLoader.getInstance().getDiscCache() instanceof LimitedDiscCache);
 		ArrayList<String> codes = new ArrayList<String>(MainApp.emos.keySet());
 		assertEquals(72, codes.size());
 		assertEquals("[angry]", codes.get(0));

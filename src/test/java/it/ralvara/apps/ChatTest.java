@@ -145,6 +145,7 @@ public class ChatTest {
 		chat.findViewById(R.id.temaNew).performClick();
 		await(() -> "Errore invio messaggio".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, count("sendMessage&"));
+		assertEquals("Ciao", ((EditText) chat.findViewById(R.id.pergjigju)).getText().toString());
 		assertEquals(1, rows());
 	}
 

@@ -137,6 +137,7 @@ public class GameTest {
 		GameActivity game = open("simple_search", true);
 		play(game, RED);
 		assertEquals("Caffe Rosso trovato!", ShadowToast.getTextOfLatestToast());
+		play(game, RED);
 		assertEquals(1, rows(game, R.id.list));
 		ProductActivity.product = null;
 		((ListView) game.findViewById(R.id.list)).performItemClick(null, 0, 0);
@@ -148,6 +149,7 @@ public class GameTest {
 		assertEquals("Biscotti Blu trovato!", ShadowToast.getTextOfLatestToast());
 		await(() -> "Hai vinto!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		assertTrue(dialogText().startsWith("Ricordati di salvare questo codice: G7U7-"));
+		assertEquals("Chiudi", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		await(game::isFinishing);
 	}
@@ -174,6 +176,7 @@ public class GameTest {
 		await(() -> "Hai vinto!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		String code = dialogText().replaceAll(".*codice: ([^,]+),.*", "$1");
 		shadowOf(game).clearNextStartedActivities();
+		assertEquals("Salva/Condividi", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> shadowOf(game).peekNextStartedActivity() != null);
 		Intent share = shadowOf(game).getNextStartedActivity();

@@ -34,7 +34,7 @@ public final class ServerUtilities {
 	 */
 	public static boolean register(final Context context, final String regId) {
 		Utils.log("registering device (regId = " + regId + ")");
-		String serverUrl = "http://203.0.113.10/api/";
+		String serverUrl = "https://203.0.113.10/api/";
 		Map<String, String> params = new HashMap<String, String>();
 		String device = Build.MODEL;
 		try {
@@ -95,7 +95,7 @@ public final class ServerUtilities {
 	public static void unregister(final Context context) {
 		final String regId = GCMRegistrar.getRegistrationId(context);
 		Utils.log("unregistering device (regId = " + regId + ")");
-		String serverUrl = "http://203.0.113.10/api/";
+		String serverUrl = "https://203.0.113.10/api/";
 		Map<String, String> params = new HashMap<String, String>();
 		String device = Build.MODEL;
 		try {

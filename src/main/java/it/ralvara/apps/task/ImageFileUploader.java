@@ -53,13 +53,14 @@ public class ImageFileUploader extends AsyncTask<Void, Void, Boolean> {
         }
         Utils.log("finalFile:" + finalFile);
 		PrintWriter writer = null;
+		HttpClient httpClient = null;
         try {
 			
         	DefaultHttpClient client = new DefaultHttpClient();
         	SchemeRegistry registry = new SchemeRegistry();
         	registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         	SingleClientConnManager mgr = new SingleClientConnManager(client.getParams(), registry);
-        	HttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());
+        	httpClient = new DefaultHttpClient(mgr, client.getParams());
 	
         	HttpContext localContext = new BasicHttpContext();       
         	HttpPost httpPost = new HttpPost(Utils.serverUrl("http://203.0.113.10/imagesUploader.php"));
@@ -89,11 +90,9 @@ public class ImageFileUploader extends AsyncTask<Void, Void, Boolean> {
 			
 			jsonObject = new JSONObject(rsp);
 			
-			httpClient.getConnectionManager().shutdown();
-			
 			try{
 				if(resized!=null)
-					resized.deleteOnExit();
+					resized.delete();
 				Utils.log("eliminoj failin temporan pas uploadit");
 			}
 			catch(Exception e){
@@ -103,8 +102,10 @@ public class ImageFileUploader extends AsyncTask<Void, Void, Boolean> {
         }catch(Exception e){
         	e.printStackTrace();
         	ok = false;
+        	if(resized!=null) resized.delete();
         }finally{
         	if(writer != null) writer.close();
+        	if(httpClient != null) httpClient.getConnectionManager().shutdown();
         }
 		return ok;
 	}

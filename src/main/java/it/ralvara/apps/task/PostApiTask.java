@@ -63,6 +63,7 @@ public class PostApiTask extends AsyncTask<Void, Void, Boolean> {
 
 			// read response - either a JSON object or a JSON array
 			String response_string = convertStreamToString(inputStream);
+			httpclient.getConnectionManager().shutdown();
 			Utils.log("response_string:" + response_string);
 			results = decode(response_string);
 			if(results==null){
