@@ -262,9 +262,9 @@ public class ChatActivity extends BaseActivity {
         }
         String device;
         try {
-            device = URLEncoder.encode(android.os.Build.MODEL, "utf-8");
+            device = URLEncoder.encode(Build.MODEL, "utf-8");
         } catch (UnsupportedEncodingException e) {
-            device = android.os.Build.MODEL;
+            device = Build.MODEL;
         }
         Map<String, String> params = new HashMap<String, String>();
 
@@ -342,9 +342,9 @@ public class ChatActivity extends BaseActivity {
 
         String device;
         try {
-            device = URLEncoder.encode(android.os.Build.MODEL, "utf-8");
+            device = URLEncoder.encode(Build.MODEL, "utf-8");
         } catch (UnsupportedEncodingException e) {
-            device = android.os.Build.MODEL;
+            device = Build.MODEL;
         }
         Map<String, String> params = new HashMap<String, String>();
 
@@ -425,7 +425,6 @@ public class ChatActivity extends BaseActivity {
 
                         super.onPostExecute(result);
                         if (msg_last_new != null) {
-                            SharedPreferences settings = getSharedPreferences("ralvara_prefs", Context.MODE_PRIVATE);
                             SharedPreferences.Editor prefeditor = settings.edit();
                             prefeditor.putString("PREF_CHAT_LAST_MSG", msg_last_new);
                             prefeditor.commit();
@@ -465,9 +464,9 @@ public class ChatActivity extends BaseActivity {
 
     protected void sharePergjigja(ChatMsg pergjigja) {
 
-        Intent i = new Intent(android.content.Intent.ACTION_SEND);
+        Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
-        i.putExtra(android.content.Intent.EXTRA_TEXT, pergjigja.getMessaggio());
+        i.putExtra(Intent.EXTRA_TEXT, pergjigja.getMessaggio());
         startActivity(i);
     }
 

@@ -63,10 +63,10 @@ public class ProductActivity extends BaseActivity {
 		button_plus 		= (ImageButton)	findViewById(R.id.button_plus);
 		button_add_to_cart 	= (Button)	findViewById(R.id.button_add_to_cart);
 
-		button_minus.setBackgroundDrawable(it.ralvara.apps.utils.Utils.getStyle(Color.TRANSPARENT, "#C08A04", "#C08A04", 3, "False"));
-		button_plus.setBackgroundDrawable(it.ralvara.apps.utils.Utils.getStyle(Color.TRANSPARENT, "#C08A04", "#C08A04", 3, "False"));
-		button_add_to_cart.setBackgroundDrawable(it.ralvara.apps.utils.Utils.getStyle(Color.TRANSPARENT, "#C08A04", "#C08A04", 3, "False"));
-		qualtity.setBackgroundDrawable(it.ralvara.apps.utils.Utils.getStyle(Color.TRANSPARENT, "#C08A04", "#C08A04", 3, "False"));
+		button_minus.setBackgroundDrawable(Utils.getStyle(Color.TRANSPARENT, "#C08A04", "#C08A04", 3, "False"));
+		button_plus.setBackgroundDrawable(Utils.getStyle(Color.TRANSPARENT, "#C08A04", "#C08A04", 3, "False"));
+		button_add_to_cart.setBackgroundDrawable(Utils.getStyle(Color.TRANSPARENT, "#C08A04", "#C08A04", 3, "False"));
+		qualtity.setBackgroundDrawable(Utils.getStyle(Color.TRANSPARENT, "#C08A04", "#C08A04", 3, "False"));
 		
 		price_per_one.setTextColor(Color.parseColor("#C08A04"));
 		price_final.setTextColor(Color.parseColor("#C08A04"));
@@ -315,7 +315,7 @@ public class ProductActivity extends BaseActivity {
 							}
 						});
 
-				it.ralvara.apps.utils.Utils.execute(datiAzienda);
+				Utils.execute(datiAzienda);
 
 			} catch (JSONException e) {
 
@@ -423,7 +423,7 @@ public class ProductActivity extends BaseActivity {
 							}
 						});
 
-				it.ralvara.apps.utils.Utils.execute(datiAzienda);
+				Utils.execute(datiAzienda);
 
 			} catch (JSONException e) {
 
@@ -457,7 +457,7 @@ public class ProductActivity extends BaseActivity {
 
 		case R.id.carello:
 
-			if (it.ralvara.apps.utils.Utils.testNetwork(this)) {
+			if (Utils.testNetwork(this)) {
 				
 				Intent ca = new Intent(this, CartActivity.class);
 				startActivity(ca);

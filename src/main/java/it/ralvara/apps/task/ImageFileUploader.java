@@ -8,7 +8,6 @@ import it.ralvara.apps.utils.Utils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -52,7 +51,6 @@ public class ImageFileUploader extends AsyncTask<Void, Void, Boolean> {
        	 finalFile = resized;
         }
         Utils.log("finalFile:" + finalFile);
-		PrintWriter writer = null;
 		HttpClient httpClient = null;
         try {
 			
@@ -104,7 +102,6 @@ public class ImageFileUploader extends AsyncTask<Void, Void, Boolean> {
         	ok = false;
         	if(resized!=null) resized.delete();
         }finally{
-        	if(writer != null) writer.close();
         	if(httpClient != null) httpClient.getConnectionManager().shutdown();
         }
 		return ok;

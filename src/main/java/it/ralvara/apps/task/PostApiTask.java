@@ -91,7 +91,7 @@ public class PostApiTask extends AsyncTask<Void, Void, Boolean> {
 				String decoded_step1=new String(data_step1, "UTF-8");
 				byte[] data = Base64.decode(new StringBuffer(decoded_step1).reverse().toString().getBytes(), Base64.NO_WRAP);
 				String decoded=new String(data, "UTF-8");
-				Utils.log("json input:"+input_string.toString());
+				Utils.log("json input:"+input_string);
 				Utils.log("json encoded input:"+decoded);
 				array= new JSONArray(decoded);
 			}catch (Exception e){
@@ -104,10 +104,10 @@ public class PostApiTask extends AsyncTask<Void, Void, Boolean> {
 
 		private String encode(JSONObject inputObject){
 			// encode json: base64, reverse, base64 again
-			String encoded_step1 = Base64.encodeToString(input.toString().getBytes(), Base64.NO_WRAP);
+			String encoded_step1 = Base64.encodeToString(inputObject.toString().getBytes(), Base64.NO_WRAP);
 			String encodedInput = Base64.encodeToString(new StringBuffer(encoded_step1).reverse().toString().getBytes(), Base64.NO_WRAP);
 
-			Utils.log("json input:"+input.toString());
+			Utils.log("json input:"+inputObject.toString());
 			Utils.log("json encoded input:"+encodedInput);
 
 			return encodedInput;
@@ -125,7 +125,7 @@ public class PostApiTask extends AsyncTask<Void, Void, Boolean> {
 				
 				
 				// get results object
-				Utils.log("json input:"+input_string.toString());
+				Utils.log("json input:"+input_string);
 				Utils.log("json encoded input:"+decoded);
 				r= new JSONObject(decoded);
 

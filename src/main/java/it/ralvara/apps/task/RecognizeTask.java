@@ -1,6 +1,5 @@
 package it.ralvara.apps.task;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -44,7 +43,7 @@ public class RecognizeTask extends AsyncTask<Bitmap, Void, TASK_RESULT> {
 
 		super.onPreExecute();
 
-		if (!Utils.testNetwork((Activity)mContext)) {
+		if (!Utils.testNetwork(mContext)) {
 			mIsOnline = false;
 
 		} else {
@@ -69,14 +68,12 @@ public class RecognizeTask extends AsyncTask<Bitmap, Void, TASK_RESULT> {
 		if (!mIsOnline) {
 			result = TASK_RESULT.FAILURE;
 		} else {
-			String uploadIdString = null;
-			uploadIdString = DuSerInvoker.uploadPost("http://api.example/app/upload", bitmap[0]);
+			String uploadIdString = DuSerInvoker.uploadPost("http://api.example/app/upload", bitmap[0]);
 			if (uploadIdString == null) {
 				setError(R.string.loadingDataError, DuSerInvoker.errorId);
 				result = TASK_RESULT.FAILURE;
 			} else {
-				String jsonString = null;
-				jsonString = DuSerInvoker.searchPost_v2(Utils.SEARCH_URL_V2, uploadIdString);
+				String jsonString = DuSerInvoker.searchPost_v2(Utils.SEARCH_URL_V2, uploadIdString);
 				if (jsonString == null) {
 					setError(R.string.loadingDataError, DuSerInvoker.errorId);
 					result = TASK_RESULT.FAILURE;
@@ -106,7 +103,7 @@ public class RecognizeTask extends AsyncTask<Bitmap, Void, TASK_RESULT> {
 
 	private void  setError(int loadingdataerror, int errorId) {
 		
-		Utils.log(""+"setError loadingdataerror:"+loadingdataerror+" -errorId:"+errorId);
+		Utils.log("setError loadingdataerror:"+loadingdataerror+" -errorId:"+errorId);
 		RecognizeTask.errorId = loadingdataerror;
 	}
 
