@@ -47,7 +47,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			return;
 		}
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Chat", NotificationManager.IMPORTANCE_DEFAULT));
 		String text = intent.getStringExtra("message");
 		PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, ChatActivity.class),

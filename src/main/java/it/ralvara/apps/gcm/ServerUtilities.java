@@ -42,7 +42,7 @@ public final class ServerUtilities {
 		} catch (UnsupportedEncodingException ex) {
 			// keep the unencoded model name
 		}
-		int user_id = context.getSharedPreferences("ralvara_prefs", 0).getInt(
+		int user_id = context.getSharedPreferences("ralvara_prefs", Context.MODE_PRIVATE).getInt(
 				"id", 0);
 		params.put("method", "sendDeviceToken");
 		params.put("user_id", user_id + "");
@@ -103,7 +103,7 @@ public final class ServerUtilities {
 		} catch (UnsupportedEncodingException ex) {
 			// keep the unencoded model name
 		}
-		int user_id = context.getSharedPreferences("ralvara_prefs", 0).getInt(
+		int user_id = context.getSharedPreferences("ralvara_prefs", Context.MODE_PRIVATE).getInt(
 				"id", 0);
 		params.put("method", "removeDeviceToken");
 		params.put("user_id", user_id + "");
