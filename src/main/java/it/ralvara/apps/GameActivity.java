@@ -164,12 +164,12 @@ public class GameActivity extends BaseActivity {
 		start.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				starGame();
+				startGame();
 			}
 		});
 	}
 
-	private void starGame() {
+	private void startGame() {
 		Utils.log("start game");
 		if(getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)){
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -291,7 +291,7 @@ public class GameActivity extends BaseActivity {
 				Utils.log("onActivityResult in if");
 				File file = Utils.getTempImgFile();
 				Utils.log("onActivityResult after utils");
-				Bitmap tempBitmp = Utils.decodeBitmapFromFilePathToMax(
+				Bitmap tempBitmap = Utils.decodeBitmapFromFilePathToMax(
 						file.getAbsolutePath(), 480);
 				mRecognizeTask = new RecognizeTask(this, RECOGNIZE_OP,
 						new IAsyncTaskCompleteListener<TASK_RESULT>() {
@@ -344,7 +344,7 @@ public class GameActivity extends BaseActivity {
 								}
 							}
 						});
-				mRecognizeTask.execute(tempBitmp);
+				mRecognizeTask.execute(tempBitmap);
 			}
 		}
 		Utils.log("onActivityResult end");

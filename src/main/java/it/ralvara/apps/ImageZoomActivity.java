@@ -21,8 +21,8 @@ public class ImageZoomActivity extends BaseActivity {
 		imageLoader = ImageLoader.getInstance();
 		Bundle bundle = getIntent().getExtras();
 		String url = bundle.getString("url");
-		String tittle = bundle.getString("title");
-		getSupportActionBar().setTitle(tittle);
+		String title = bundle.getString("title");
+		getSupportActionBar().setTitle(title);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		img.setTag(url);
 		imageLoader.displayImage(url, img,MainApp.big_image);

@@ -261,7 +261,7 @@ public class ProductActivity extends BaseActivity {
 				
 				user.put("jsonCarrello", carrello_elem.toString());
 
-				PostApiTask datiAzienda = new PostApiTask("https://203.0.113.10:8080/ShopWS2.2/CarrelloRest", "insertDeleteCarrello", user,
+				PostApiTask salvaCarrello = new PostApiTask("https://203.0.113.10:8080/ShopWS2.2/CarrelloRest", "insertDeleteCarrello", user,
 						new OnApiResponse() {
 
 							@Override
@@ -315,7 +315,7 @@ public class ProductActivity extends BaseActivity {
 							}
 						});
 
-				Utils.execute(datiAzienda);
+				Utils.execute(salvaCarrello);
 
 			} catch (JSONException e) {
 
@@ -357,7 +357,7 @@ public class ProductActivity extends BaseActivity {
 					
 				}
 
-				PostApiTask datiAzienda = new PostApiTask("https://203.0.113.10:8080/ShopWS2.2/ProdottiRest", "getProductById", user,
+				PostApiTask datiProdotto = new PostApiTask("https://203.0.113.10:8080/ShopWS2.2/ProdottiRest", "getProductById", user,
 						new OnApiResponse() {
 
 							@Override
@@ -423,7 +423,7 @@ public class ProductActivity extends BaseActivity {
 							}
 						});
 
-				Utils.execute(datiAzienda);
+				Utils.execute(datiProdotto);
 
 			} catch (JSONException e) {
 
